@@ -2,6 +2,7 @@ package tw.midaren.premier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,11 +65,11 @@ public class App {
 
     /* GCM's part: sends the broadcast and runs the service that the receiver starts */
     static void gcm(Intent intent) {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        context.sendBroadcast(intent);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).clearStartedServices();
+        application.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        runService(shadowOf(application).getNextStartedService());
     }
 
     static Intent message(String title, String msg) {
