@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = App.PageShadow.class)
 public class MainActivityTest {
     private static final String HOME = "https://clinic-app.example/dentalmobile/home.php?app_no=48&cmp_no=";
+    private static final String SHOWN = "javascript:ShowNotifyFromActivity('Hi \\u0027you\\u0027','See you',2,7,'ShowNotify',48)";
 
     @Before
     public void newProcess() {
@@ -44,8 +45,6 @@ public class MainActivityTest {
         return intent.putExtra("pageControl", "ShowNotify").putExtra("notify_type", 2).putExtra("notify_cmp", 48)
                 .putExtra("notify_resid", 7).putExtra("notify_title", "Hi 'you'").putExtra("notify_msg", "See you");
     }
-
-    private static final String SHOWN = "javascript:ShowNotifyFromActivity('Hi \\u0027you\\u0027','See you',2,7,'ShowNotify',48)";
 
     @Test
     public void launchOpensTheStoredClinic() {

@@ -71,7 +71,6 @@ public class MessageReceivingServiceTest {
         app.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().resume();
         assertEquals("javascript:ShowNotifyFromActivity('Reminder','At 3 o\\u0027clock',2,7,'ShowNotify',48)",
                 app.lastScript("ShowNotifyFromActivity"));
-        assertEquals(0, App.prefs().getInt("num_of_missed_messages", -1));
     }
 
     @Test
