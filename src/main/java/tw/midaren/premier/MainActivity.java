@@ -3,6 +3,7 @@ package tw.midaren.premier;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,15 +40,15 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     public int initial_cmp = 48;
-    public static WebView web_view;
+    public WebView web_view;
     private ProgressDialog progressBar;
     public static Boolean inBackground=true;
     public static int page_level = 0;
     public static int exit_click = 0;
-    private static ProgressBar spinbar,my_loading_bar;
-    private static RelativeLayout my_loading_block;
+    private ProgressBar spinbar,my_loading_bar;
+    private RelativeLayout my_loading_block;
     private TextView loading_text;
-    private static TextView loading_txt;
+    private TextView loading_txt;
     public Boolean LoadingError = false;
     private ArrayList<String> loadHistoryUrls;
     private SharedPreferences savedValues,cmpValue;
@@ -131,10 +132,18 @@ public class MainActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean result = false;
 
-                // Non-web links (e.g. tel:) are handed to the dialer
+                // Non-web links are handed to the dialer (tel:) or to the app that opens them
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    Intent intent = new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, Uri.parse(url));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("NoAppForLink", url);
+                    }
+                    result = true;
+                } else if (!"clinic-app.example".equals(Uri.parse(url).getHost())) {
+                    // Other web sites open in the browser, away from the bridges
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     result = true;
                 }
 
@@ -231,7 +240,11 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void hideLoading() {
-            spinbar.setVisibility(ProgressBar.INVISIBLE);
+            myHandler.post(new Runnable() {
+                public void run() {
+                    spinbar.setVisibility(ProgressBar.INVISIBLE);
+                }
+            });
 
         }
 
@@ -267,7 +280,7 @@ public class MainActivity extends Activity {
                         Log.i("page_level:",""+page_level);
                     }
 
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (exit) {
                 finish(); // finish activity
             } else {
@@ -282,6 +295,8 @@ public class MainActivity extends Activity {
                 }, 3 * 1000);
             }
             Log.i("onKeyDown:","3");
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
 
         return true;
@@ -488,12 +503,16 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public void hideLoading (){
-            spinbar.setVisibility(ProgressBar.INVISIBLE);
-            loading_txt.setVisibility(ProgressBar.INVISIBLE);
-            web_view.requestFocus(View.FOCUS_DOWN);
-            WebSettings webSettings = web_view.getSettings();
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setDomStorageEnabled(true);
+            myHandler.post(new Runnable() {
+                public void run() {
+                    spinbar.setVisibility(ProgressBar.INVISIBLE);
+                    loading_txt.setVisibility(ProgressBar.INVISIBLE);
+                    web_view.requestFocus(View.FOCUS_DOWN);
+                    WebSettings webSettings = web_view.getSettings();
+                    webSettings.setJavaScriptEnabled(true);
+                    webSettings.setDomStorageEnabled(true);
+                }
+            });
 
 
 

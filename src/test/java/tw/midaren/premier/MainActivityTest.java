@@ -89,7 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void telLinksGoToTheDialerAndWebLinksStay() {
+    public void telLinksGoToTheDialerOtherLinksLeaveAndClinicLinksStay() {
         App app = new App(App.launcher());
         WebViewClient client = shadowOf(app.webView).getWebViewClient();
 
@@ -98,10 +98,19 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0223456789", dial.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(app.webView, "https://clinic-app.example/dentalmobile/news.php"));
+
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://other.example/"));
+        Intent browser = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/", browser.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "mailto:desk@clinic-app.example"));
+        assertFalse(app.activity.isFinishing());
     }
 
     @Test
-    public void bridgesOpenWindowsToastAndToggleLoading() {
+    public void bridgesOpenWindowsToastAndToggleLoading() throws InterruptedException {
         App app = new App(App.launcher());
         MainActivity.WebViewJavaScriptInterface bridge = app.app();
 
@@ -115,7 +124,12 @@ public class MainActivityTest {
         ((MainActivity.JsInteration) shadowOf(app.webView).getJavascriptInterface("control")).toastMessage("Booked");
         assertEquals("Booked", ShadowToast.getTextOfLatestToast());
 
-        bridge.hideLoading();
+        // Pages call the bridges on their own thread: the views change on the main thread
+        Thread bridgeThread = new Thread(bridge::hideLoading);
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.progressBar1).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, app.activity.findViewById(R.id.progressBar1).getVisibility());
         assertEquals(View.INVISIBLE, app.activity.findViewById(R.id.textView1).getVisibility());
 
@@ -132,6 +146,11 @@ public class MainActivityTest {
     public void backKeyGoesBackThenAsksTwiceToExit() {
         App app = new App(App.launcher());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
+        assertFalse(app.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
+        assertFalse(app.activity.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(app.webView).setCanGoBack(true);
 
         app.app().SetPageLevel(1);
