@@ -163,7 +163,6 @@ public class MainActivity extends Activity {
 
                     //Hide Loading Screen and show web page
                     spinbar.animate().alpha(0.0f).setDuration(1000);
-                    TextView loading_txt = (TextView) findViewById(R.id.textView1);
                     loading_txt.animate().alpha(0.0f).setDuration(1000);
                     view.animate().alpha(1.0f).setDuration(1500);
 
@@ -194,7 +193,6 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 LoadingError=true;
-                TextView loading_txt = (TextView) findViewById(R.id.textView1);
                 loading_txt.setTextSize(18.0f);
                 loading_txt.setText(getString(R.string.network_failed));
             }
@@ -344,8 +342,7 @@ public class MainActivity extends Activity {
         savedValues = MessageReceivingService.savedValues;
         if(savedValues!=null) {
             message_total=savedValues.getInt(numOfMissedMessages, 0);
-            int notify_total;
-            notify_total = savedValues.getInt("notify_total", 0);
+            int notify_total = savedValues.getInt("notify_total", 0);
             ArrayList<Object> Notifylist = new ArrayList<Object>();
             for(int i=notify_total;i>0;i--){
                 String Notify_Msg = savedValues.getString("NotifyMsg_"+i, "");
